@@ -1,0 +1,6 @@
+package com.jalnezo.android.activity.main;
+
+/**
+ * Declares no fields or methods, so it has no state or behaviour.
+ */
+public class GalleryFragment {}
