@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the com.github.mikephil.charting chart library, which no registry serves: one bar,
+ * its x slot and its height.
+ */
+package com.github.mikephil.charting.data;
+
+public class BarEntry {
+
+    private final float x;
+    private final float y;
+
+    public BarEntry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

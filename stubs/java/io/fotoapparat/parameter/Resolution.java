@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the io.fotoapparat camera library, which no registry serves: a picture size in
+ * pixels.
+ */
+package io.fotoapparat.parameter;
+
+public final class Resolution {
+
+    public final int width;
+    public final int height;
+
+    public Resolution(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getArea() {
+        return width * height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
