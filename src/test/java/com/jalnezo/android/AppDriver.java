@@ -7,9 +7,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -44,6 +46,14 @@ public class AppDriver {
     private ShadowActivity.PermissionsRequest answeredPermission;
     public boolean grantPermissions = true;
     public String signInAccountJson = account("1001", "Ada Lovelace", "ada@example.com", "id-token-ada");
+
+    /** Installs the manifest's content providers, as the phone does when the app's process starts. */
+    public AppDriver() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+    }
 
     public static String account(String id, String name, String email, String idToken) {
         return "{\"id\":\"" + id + "\",\"tokenId\":\"" + idToken + "\",\"email\":\"" + email
@@ -156,11 +166,19 @@ public class AppDriver {
 
     /** The window a user sees on top: the latest showing dialog, else the activity. */
     public View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    /** The latest dialog still showing, or null. */
+    public static Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
         }
-        return activity().getWindow().getDecorView();
+        return null;
     }
 
     public View find(String idOrText) {
@@ -212,8 +230,8 @@ public class AppDriver {
     }
 
     public AppDriver back() throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             dialog.cancel();
         } else {
             activity().onBackPressed();
@@ -259,8 +277,8 @@ public class AppDriver {
         for (String text : texts(activity().getWindow().getDecorView(), new ArrayList<>())) {
             sb.append("\n  ").append(text.replace('\n', ' '));
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             sb.append("\n  [dialog]");
             for (String text : texts(dialog.getWindow().getDecorView(), new ArrayList<>())) {
                 sb.append("\n    ").append(text.replace('\n', ' '));
