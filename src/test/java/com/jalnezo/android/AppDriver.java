@@ -53,6 +53,8 @@ public class AppDriver {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
+        // The manifest's normal permissions are granted at install; dangerous ones are asked for.
+        shadowOf((Application) app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 
     public static String account(String id, String name, String email, String idToken) {
@@ -104,31 +106,21 @@ public class AppDriver {
             changed = step();
             if (!changed) {
                 Thread.sleep(10);
+                // The phone's clock runs on as well, so what the app posts with a delay falls due.
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             }
         }
         return this;
     }
 
     private boolean step() throws Exception {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity a = stack.get(i).get();
-            if (a.isFinishing()) {
-                ActivityController<? extends Activity> done = stack.remove(i);
-                int requestCode = requestCodes.remove(i);
-                boolean wasTop = i == stack.size();
-                done.pause().stop().destroy();
-                if (wasTop && !stack.isEmpty()) {
-                    if (requestCode >= 0) {
-                        shadowOf(activity()).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                    }
-                    top().restart().start().resume();
-                }
-                return true;
-            }
-        }
         Application app = RuntimeEnvironment.getApplication();
         ShadowActivity.IntentForResult started = stack.isEmpty() ? null : shadowOf(activity()).getNextStartedActivityForResult();
         Intent intent = started != null ? started.intent : shadowOf(app).getNextStartedActivity();
+        if (started != null) {
+            // Robolectric logs each start in both lists: drop its twin so it starts only once.
+            shadowOf(app).getNextStartedActivity();
+        }
         if (intent != null) {
             int requestCode = started != null ? started.requestCode : -1;
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
@@ -147,6 +139,23 @@ public class AppDriver {
                 System.out.println("[outside the app] " + intent);
             }
             return true;
+        }
+        // Starts come first: an activity that starts another and finishes hands over to it.
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing()) {
+                ActivityController<? extends Activity> done = stack.remove(i);
+                int requestCode = requestCodes.remove(i);
+                boolean wasTop = i == stack.size();
+                done.pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    if (requestCode >= 0) {
+                        shadowOf(activity()).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    }
+                    top().restart().start().resume();
+                }
+                return true;
+            }
         }
         ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(activity()).getLastRequestedPermission();
         if (request != null && request != answeredPermission) {
@@ -191,6 +200,10 @@ public class AppDriver {
         if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
             return view;
         }
+        // An icon button is found by the label a screen reader speaks.
+        if (view.isShown() && view.getContentDescription() != null && text.equalsIgnoreCase(view.getContentDescription().toString())) {
+            return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findText(((ViewGroup) view).getChildAt(i), text);
@@ -206,6 +219,13 @@ public class AppDriver {
         View view = find(idOrText);
         if (view == null) {
             throw new IllegalStateException("Nothing to tap: " + idOrText);
+        }
+        // As a finger would, the tap lands on the nearest clickable view holding it (a list row).
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                view = v;
+                break;
+            }
         }
         view.performClick();
         return settle(100);
@@ -242,7 +262,7 @@ public class AppDriver {
     /** Fires the next alarm that the app has set, as the phone would when it falls due. */
     public AppDriver fireAlarm() throws Exception {
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class));
-        alarms.fireAlarm(alarms.getNextScheduledAlarm());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()); // getNextScheduledAlarm() would remove it first
         return settle(200);
     }
 
@@ -259,6 +279,9 @@ public class AppDriver {
     public static List<String> texts(View view, List<String> out) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
+        }
+        if (view.isShown() && view instanceof android.webkit.WebView) {
+            out.add("[page] " + ((android.webkit.WebView) view).getUrl()); // the host draws no web pages
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -250,8 +250,11 @@ public class GoogleSignInUtil {
      * Sign out current user
      */
     public void signOut() {
-        // Always ends by running the failure handler, even when called directly.
-        Auth.GoogleSignInApi.signOut(gac);
+        // Always ends by running the failure handler, even when called directly. As in
+        // handleFailedLogin, the Google account is signed out only while the client is connected.
+        if (gac.isConnected()) {
+            Auth.GoogleSignInApi.signOut(gac);
+        }
         JalneZoApplication.getPreferences().clearUserAccountInfo();
         runFailureHandler();
     }

@@ -55,7 +55,7 @@ public abstract class HealthRecordDatabase extends RoomDatabase {
 	private static final Migration Migration_4_5 = new Migration(4,5) {
 		@Override
 		public void migrate(SupportSQLiteDatabase db) {
-			db.execSQL("ALTER TABLE photo_medical_record ADD prediction_result TEXT");
+			db.execSQL("ALTER TABLE photo_medical_record ADD prediction_result_type TEXT");
 		}
 	};
 	private static final Migration Migration_5_6 = new Migration(5,6) {
@@ -73,9 +73,10 @@ public abstract class HealthRecordDatabase extends RoomDatabase {
 	private static final Migration Migration_7_8 = new Migration(7,8) {
 		@Override
 		public void migrate(SupportSQLiteDatabase db) {
-			// Only creates the table. Databases upgraded this way start without row 0, since
-			// onCreate below runs only when the file is first created.
+			// Seeds row 0 as onCreate below does, since that runs only when the file is first
+			// created.
 			db.execSQL("CREATE TABLE location_cache (id INTEGER PRIMARY KEY NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL)");
+			db.execSQL("INSERT INTO location_cache (id, lat, lon) VALUES (0, ?, ?)", new Object[]{47.444519, 19.0331582});
 		}
 	};
 	

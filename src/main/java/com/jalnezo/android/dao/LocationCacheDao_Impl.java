@@ -51,7 +51,7 @@ public final class LocationCacheDao_Impl extends LocationCacheDao {
     final Cursor _cursor = __db.query(_statement);
     try {
       final LocationCacheEntry _result;
-      // Returns null when row 0 is missing, as on databases upgraded through Migration_7_8.
+      // Returns null when row 0 is missing.
       if(_cursor.moveToFirst()) {
         _result = __entityCursorConverter_comJalnezoAndroidDaoLocationCacheEntry(_cursor);
       } else {

@@ -406,8 +406,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // Here an unset preference counts as off, unlike createUvAlarm, where it defaults to on.
-        if (preferences.getBoolean(context.getString(R.string.uv_alert_key), false)) {
+        // An unset preference counts as on, as in createUvAlarm.
+        if (preferences.getBoolean(context.getString(R.string.uv_alert_key), true)) {
             Log.d(TAG, "UV alert is still requested");
             // RTC does not wake the device; an alarm that falls due while asleep is delivered at
             // the next wake-up.

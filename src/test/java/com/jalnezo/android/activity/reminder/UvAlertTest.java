@@ -1,0 +1,73 @@
+package com.jalnezo.android.activity.reminder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import com.jalnezo.android.AppDriver;
+import com.jalnezo.android.JalneZoApplication;
+import com.jalnezo.android.R;
+import com.jalnezo.android.activity.uv.UvActivity;
+import com.jalnezo.android.dao.LocationCacheEntry;
+import com.jalnezo.android.util.UvUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class UvAlertTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Fires the UV alarm at the given cached location and settles until a notification shows or the time is up. */
+    private static Notification fireAt(AppDriver driver, double lat, double lon, long millis) throws Exception {
+        JalneZoApplication.getDatabase().locationCacheDao().update(new LocationCacheEntry(lat, lon));
+        ReminderReceiver.createUvAlarm(RuntimeEnvironment.getApplication());
+        driver.fireAlarm();
+        long deadline = System.currentTimeMillis() + millis;
+        while (driver.notifications().isEmpty() && System.currentTimeMillis() < deadline) {
+            driver.settle(50);
+        }
+        return driver.notifications().isEmpty() ? null : driver.notifications().get(0);
+    }
+
+    @Test
+    public void highForecastPostsTheAlertThatOpensTheUvScreenAndLowPostsNone() throws Exception {
+        AppDriver driver = new AppDriver();
+        Notification alert = fireAt(driver, 1.29, 103.85, 20000); // Singapore: the sun is high on every day
+        assertNotNull(alert);
+        driver.tapNotification(alert);
+
+        float[] shown = driver.activity(UvActivity.class).getIntent().getFloatArrayExtra(UvActivity.UV_INDEXES);
+        float[] answer = UvUtil.listToArray(JalneZoApplication.getBackendClient().getBackendInterface().getUvIndexes(1.29, 103.85).execute().body());
+        assertArrayEquals(answer, shown, 0);
+        String level = UvUtil.getUvRiskLevelText(app, UvUtil.getMaxUv(answer));
+        assertEquals(app.getString(R.string.uv_alert_text, level), alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        app.getSystemService(NotificationManager.class).cancelAll();
+        assertEquals(null, fireAt(driver, 78.22, 15.65, 3000)); // Longyearbyen: below 6 on every day
+        // The next day's alarm is set again.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+        long next = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime;
+        assertTrue(next > tomorrow.getTimeInMillis());
+    }
+
+    @Test
+    public void badRequestPostsTheNoServiceNotification() throws Exception {
+        Notification notice = fireAt(new AppDriver(), 100, 19, 20000); // the stand-in answers 400 for a latitude out of range
+        assertEquals(app.getString(R.string.uv_alert_service_not_available_text), notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
