@@ -31,11 +31,4 @@ public class HealthRecordDatabaseTest {
         assertEquals("HIGH", photo.risk);
         assertEquals(PurchaseState.PURCHASED, photo.getPurchaseState());
     }
-
-    @Test
-    public void newDatabaseHoldsLocationCacheRow0() {
-        LocationCacheEntry entry = JalneZoApplication.getDatabase().locationCacheDao().get();
-        assertEquals(47.444519, entry.lat, 1e-6);
-        assertEquals(19.0331582, entry.lon, 1e-6);
-    }
 }

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             PhotoMedicalRecord photo = photoHandler.handleActivityResult(requestCode, resultCode, data);
             if (photo != null) {
-                
+                adapter.addPhoto(photo);
                 updateEmptyView();
             }
         }

@@ -72,6 +72,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            // A write from another thread (such as Facebook's session tracking when a screen
+            // pauses) is reported later through the main thread, when this screen may be gone.
+            if (!isAdded()) {
+                return;
+            }
             if (getString(R.string.server_address_key).equals(key)) {
                 JalneZoApplication.getBackendClient().init();
             } else if (getString(R.string.uv_alert_key).equals(key)) {

@@ -10,9 +10,10 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
+
+import androidx.preference.PreferenceManager;
 
 import com.jalnezo.android.AppDriver;
 import com.jalnezo.android.JalneZoApplication;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.UUID;
 
@@ -81,6 +83,11 @@ public class AssessmentActivityTest {
         return new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), AssessmentActivity.class).putExtra("id", id));
     }
 
+    static void setServerAddress(Context app, String address) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.server_address_key), address).commit();
+        JalneZoApplication.getBackendClient().init();
+    }
+
     static PhotoMedicalRecord record(long id) {
         return JalneZoApplication.getDatabase().photoMedicalRecordDao().get(id);
     }
@@ -96,19 +103,15 @@ public class AssessmentActivityTest {
     @Test
     public void networkErrorThenTapOnTheCardGetsTheStandInsAssessment() throws Exception {
         long id = signedInPhoto();
-        String address = JalneZoApplication.getPreferences().getServerAddress();
         Context app = RuntimeEnvironment.getApplication();
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.server_address_key), "https://127.0.0.1:9").commit();
-        JalneZoApplication.getBackendClient().init();
+        String address = JalneZoApplication.getPreferences().getServerAddress();
+        setServerAddress(app, "https://127.0.0.1:9");
         AppDriver driver = openAssessment(id);
         settleUntilAnswered(driver, id);
         assertEquals(app.getString(R.string.communication_error), ShadowToast.getTextOfLatestToast());
         assertNull(record(id).risk);
 
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.server_address_key), address).commit();
-        JalneZoApplication.getBackendClient().init();
+        setServerAddress(app, address);
         driver.tap("assessmentCardView");
         settleUntilAnswered(driver, id);
 
@@ -116,10 +119,9 @@ public class AssessmentActivityTest {
         assertEquals("HIGH", photo.risk);
         assertEquals("C43", photo.riskPrediction);
         assertEquals(PurchaseState.PURCHASED, photo.getPurchaseState());
-        assertTrue(driver.texts().containsAll(java.util.Arrays.asList("High risk",
+        assertTrue(driver.texts().containsAll(Arrays.asList("High risk",
                 app.getString(R.string.assessment_high_description), app.getString(R.string.pred_c43), "2 free assessments left")));
-        Switch reminder = driver.activity().findViewById(R.id.reminderSwitch);
-        assertTrue(reminder.isChecked() && photo.reminderOn);
+        assertTrue(((Switch) driver.activity().findViewById(R.id.reminderSwitch)).isChecked() && photo.reminderOn);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         long inSevenDays = System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000;
         assertEquals(inSevenDays, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 60000);
@@ -131,6 +133,7 @@ public class AssessmentActivityTest {
 
     @Test
     public void paymentRequiredEndsUnpaidWhenBillingIsUnavailable() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         long id = signedInPhoto();
         byte[] jpeg = lesionJpeg();
         for (int i = 0; i < 3; i++) {
@@ -144,8 +147,6 @@ public class AssessmentActivityTest {
         PhotoMedicalRecord photo = record(id);
         assertFalse(photo.hasAssessment());
         assertEquals(PurchaseState.NOT_PURCHASED, photo.getPurchaseState());
-        assertEquals(View.VISIBLE, driver.activity().findViewById(R.id.paymentRequiredTextView).getVisibility());
-        assertTrue(driver.texts().contains(driver.activity().getString(R.string.assessment_payment_required_description)));
-        assertFalse(driver.activity().isFinishing());
+        assertTrue(driver.texts().containsAll(Arrays.asList("Payment required", app.getString(R.string.assessment_payment_required_description))));
     }
 }

@@ -35,7 +35,6 @@ public class ReminderReceiverTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.uv_alert_key), false).commit();
         PhotoMedicalRecord photo = new PhotoMedicalRecord();
         photo.userId = "1001";
-        photo.fileName = app.getFilesDir() + "/JPEG_x.jpg";
         photo.createdAtTimestamp = 1700000000000L;
         photo.title = "Left arm";
         photo.risk = "MODERATE";

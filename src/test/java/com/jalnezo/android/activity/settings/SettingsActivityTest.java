@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.jalnezo.android.AppDriver;
@@ -20,8 +21,10 @@ import com.jalnezo.android.activity.splash.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,5 +88,17 @@ public class SettingsActivityTest {
 
         driver.tap("UV alerts");
         assertEquals("UV", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void writeFromAnotherThreadReportedAfterLeavingIsIgnored() throws Exception {
+        // Facebook's session tracking writes the preferences from its own thread as a screen pauses;
+        // the change is reported later on the main thread.
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Thread writer = new Thread(() -> PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("other", 1).apply());
+        writer.start();
+        writer.join();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
