@@ -97,6 +97,16 @@ public class AppDriver {
         return type.cast(activity());
     }
 
+    /** Recreates the activity of this type in the stack, as the system does when the phone is turned. */
+    public AppDriver recreate(Class<? extends Activity> type) throws Exception {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (type.isInstance(controller.get())) {
+                controller.recreate();
+            }
+        }
+        return settle(100);
+    }
+
     /** Lets the app run, following what it starts and finishes, for at least the given time. */
     public AppDriver settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         drawer = new Drawer(this, googleSignInUtil, dataExporter);
         toolbar.setNavigationOnClickListener(v -> drawer.open());
 
-        photoHandler = new PhotoHandler(this);
+        photoHandler = new PhotoHandler(this, savedInstanceState);
         MaterialButton newPhotoButton = findViewById(R.id.new_photo_button);
         newPhotoButton.setOnClickListener(v -> photoHandler.takePhoto());
         newPhotoButton.setTransformationMethod(null);
@@ -62,7 +62,16 @@ public class MainActivity extends AppCompatActivity {
         uvInquiryDialog = new UVInquiryDialog(this);
         uvInquiryDialog.showDialog();
 
-        handleIntent(getIntent());
+        // A recreated gallery has already opened what its notification asked for.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        photoHandler.onSaveInstanceState(outState);
     }
 
     @Override
@@ -108,17 +117,18 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         drawer.onActivityResult(requestCode, resultCode, data);
 
+        // Both results, gallery and new picture, carry the photo's id: its card is refreshed first.
         if (requestCode == AssessmentActivity.ASSESSMENT_ACTIVITY_REQUEST_CODE) {
-            if (resultCode == RESULT_OK && data != null) {
+            if (data != null) {
                 adapter.updateCard(getPhoto(AssessmentActivity.getActivityIdResult(data)));
-            } else if (resultCode == AssessmentActivity.ASSESSMENT_ACTIVITY_NEW_PHOTO_RESULT_CODE) {
+            }
+            if (resultCode == AssessmentActivity.ASSESSMENT_ACTIVITY_NEW_PHOTO_RESULT_CODE) {
                 photoHandler.takePhoto();
             }
         } else if (requestCode == PhotoDetailsActivity.DETAILS_REQUEST_CODE) {
+            adapter.updateCard(getPhoto(PhotoDetailsActivity.getParam(data)));
             if (resultCode == PhotoDetailsActivity.NEW_PHOTO_RESULT_CODE) {
                 photoHandler.takePhoto();
-            } else if (resultCode == RESULT_OK) {
-                adapter.updateCard(getPhoto(PhotoDetailsActivity.getParam(data)));
             }
         } else {
             PhotoMedicalRecord photo = photoHandler.handleActivityResult(requestCode, resultCode, data);

@@ -2,6 +2,7 @@ package com.jalnezo.android.activity.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
@@ -30,12 +31,26 @@ public class PhotoHandler {
 
     public static final int CAMERA_REQUEST_CODE = 101;
     private static final String TAG = "PhotoHandler";
+    private static final String KEY_PHOTO_PATH = "photo_path";
 
     private final Activity activity;
     private String photoPath;
 
     public PhotoHandler(Activity activity) {
+        this(activity, null);
+    }
+
+    /**
+     * Takes back the path of a photo in progress from the state that onSaveInstanceState kept, as
+     * the camera or crop screen answers a recreated activity.
+     */
+    public PhotoHandler(Activity activity, Bundle savedInstanceState) {
         this.activity = activity;
+        photoPath = savedInstanceState == null ? null : savedInstanceState.getString(KEY_PHOTO_PATH);
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString(KEY_PHOTO_PATH, photoPath);
     }
 
     /**

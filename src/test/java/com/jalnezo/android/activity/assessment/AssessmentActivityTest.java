@@ -45,7 +45,7 @@ import okhttp3.RequestBody;
 public class AssessmentActivityTest {
 
     /** A skin-toned JPEG, with a dark uneven blob in the centre that the stand-in judges HIGH (C43). */
-    static byte[] lesionJpeg() {
+    public static byte[] lesionJpeg() {
         int size = 400;
         int[] pixels = new int[size * size];
         Random random = new Random(5);
@@ -92,7 +92,7 @@ public class AssessmentActivityTest {
         return JalneZoApplication.getDatabase().photoMedicalRecordDao().get(id);
     }
 
-    static void settleUntilAnswered(AppDriver driver, long id) throws Exception {
+    public static void settleUntilAnswered(AppDriver driver, long id) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         do {
             driver.settle(100);

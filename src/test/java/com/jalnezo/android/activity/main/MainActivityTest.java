@@ -20,6 +20,7 @@ import com.jalnezo.android.AppDriver;
 import com.jalnezo.android.JalneZoApplication;
 import com.jalnezo.android.R;
 import com.jalnezo.android.activity.assessment.AssessmentActivity;
+import com.jalnezo.android.activity.assessment.AssessmentActivityTest;
 import com.jalnezo.android.activity.camera.NewCameraActivity;
 import com.jalnezo.android.activity.crop.CropActivity;
 import com.jalnezo.android.activity.details.PhotoDetailsActivity;
@@ -140,6 +141,8 @@ public class MainActivityTest {
         // Asking for another picture at the crop goes back to the camera.
         driver.tap("new_picture_button");
         driver.activity(NewCameraActivity.class);
+        // The gallery is recreated behind the camera (the phone is turned): the photo still gets through.
+        driver.recreate(MainActivity.class);
         driver.tap("picture").tap("assessment_button");
 
         AssessmentActivity assessment = driver.activity(AssessmentActivity.class);
@@ -167,6 +170,29 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newPictureFromTheResultRefreshesTheFirstPhotosCard() throws Exception {
+        String token = JalneZoApplication.getBackendClient().getBackendInterface().auth(userId).execute().body();
+        JalneZoApplication.getPreferences().saveUserAccountInfo(userId, "Ada", "ada@example.com", token);
+        File picture = new File(app.getCacheDir(), "lesion.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(AssessmentActivityTest.lesionJpeg());
+        }
+        System.setProperty("fotoapparat.picture", picture.getPath());
+        try {
+            AppDriver driver = openGallery();
+            for (int i = 0; i < 2; i++) {
+                driver.tap(i == 0 ? "new_photo_button" : "new_picture_button").tap("picture").tap("assessment_button");
+                AssessmentActivityTest.settleUntilAnswered(driver, driver.activity(AssessmentActivity.class).getIntent().getLongExtra("id", -1));
+            }
+            driver.tap("gallery_button");
+            assertEquals(Arrays.asList("Moderate risk", "Moderate risk"), rows(driver, R.id.risk_text));
+        } finally {
+            System.clearProperty("fotoapparat.picture");
+        }
+    }
+
+    @Test
     public void notificationsOpenThePhotoDetailsOrTheUvForecast() throws Exception {
         PhotoMedicalRecord photo = photo(userId, "Back", System.currentTimeMillis(), "HIGH");
         AppDriver driver = openGallery();
@@ -179,5 +205,8 @@ public class MainActivityTest {
         float[] uv = {0f, 3f, 7.5f};
         driver = new AppDriver().start(new Intent(app, MainActivity.class).putExtra(UvActivity.UV_INDEXES, uv));
         assertArrayEquals(uv, driver.activity(UvActivity.class).getIntent().getFloatArrayExtra(UvActivity.UV_INDEXES), 0f);
+        // A recreated gallery does not open the forecast again.
+        driver.recreate(MainActivity.class).back();
+        driver.activity(MainActivity.class);
     }
 }
