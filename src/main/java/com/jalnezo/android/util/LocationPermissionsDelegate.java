@@ -49,7 +49,7 @@ public class LocationPermissionsDelegate {
         ActivityCompat.requestPermissions(
                 activity,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                COARSE_LOCATION_REQUEST_CODE
+                requestCode
         );
     }
 
@@ -66,11 +66,8 @@ public class LocationPermissionsDelegate {
             return false;
         }
 
-        // This event depends only on the array lengths; the value returned below can still be
-        // false.
-        firebaseAnalytics.logEvent("location_permission_granted", null);
-
         boolean rv = grantResults[0] == PERMISSION_GRANTED && Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[0]);
+        firebaseAnalytics.logEvent(rv ? "location_permission_granted" : "location_permission_denied", null);
         Log.d(TAG, "rv: "+rv);
         return rv;
     }

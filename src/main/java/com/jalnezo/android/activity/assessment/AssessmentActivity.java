@@ -42,6 +42,7 @@ import com.jalnezo.android.util.ReminderSwitchHandler;
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -355,7 +356,7 @@ public class AssessmentActivity extends AppCompatActivity {
                         } else {
                             showNetworkError(null);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                         showNetworkError(null);
                     }
@@ -510,8 +511,8 @@ public class AssessmentActivity extends AppCompatActivity {
             // setChecked fires onReminderChecked only when the checked state actually changes.
             // These calls therefore also store reminderOn and schedule or cancel the alarm.
             // Showing a MODERATE or HIGH result switches the reminder on, replacing any earlier
-            // choice.
-            reminderSwitch.setChecked(false);
+            // choice. Any other result shows the stored choice.
+            reminderSwitch.setChecked(photo.reminderOn);
             reminderSwitchHandler.photo = this.getPhoto();
             RiskLevelDto riskLevel = photo.getRiskLevel();
             int riskTextId = PredictionUtil.getPredictionTitleResId(riskLevel);

@@ -185,6 +185,10 @@ public class NewCameraActivity extends AppCompatActivity {
                     mFirebaseAnalytics.logEvent("photo_error", params);
 
                     e.printStackTrace();
+                    // No result is set, so the caller gets RESULT_CANCELED and takes no broken
+                    // photo on.
+                    finish();
+                    return;
                 }
 
                 setResult(RESULT_OK);

@@ -18,6 +18,7 @@ import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Shows the HTML asset for one stored photo record's risk category and hands the record id back to
@@ -94,12 +95,12 @@ public class ContentActivity extends AppCompatActivity {
 
         // The category is lowercased before it is put into the path; for example, a prediction of
         // "HIGH" is formatted in as "high".
-        String assetPath = getString(R.string.content_path, category.toLowerCase());
+        String assetPath = getString(R.string.content_path, category.toLowerCase(Locale.ROOT));
 
         // If there is no asset at the category path, the fallback path is built from the same
         // category.
         if (!isAssetPathExists(assetPath)) {
-            assetPath = getString(R.string.content_fallback_path, category.toLowerCase());
+            assetPath = getString(R.string.content_fallback_path, category.toLowerCase(Locale.ROOT));
         }
 
         webView.loadUrl("file:///android_asset/" + assetPath);

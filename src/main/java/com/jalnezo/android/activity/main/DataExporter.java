@@ -69,12 +69,10 @@ public class DataExporter {
         List<PhotoMedicalRecord> lesions = JalneZoApplication.getDatabase().photoMedicalRecordDao().getAll(JalneZoApplication.getPreferences().getUserId().get());
 
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        try {
-            // The file name carries the time to the second, so exports made within the same second
-            // share a name.
-            File outFile = new File(downloadsDir, "EmdeeSkinExport-" + new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date()) + ".zip");
-            FileOutputStream dest = new FileOutputStream(outFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        // The file name carries the time to the second, so exports made within the same second
+        // share a name.
+        File outFile = new File(downloadsDir, "EmdeeSkinExport-" + new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date()) + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)))) {
             int BUFFER = 1024 * 1024;
             byte data[] = new byte[BUFFER];
 
@@ -98,7 +96,7 @@ public class DataExporter {
 
                 cleanFileName = cleanFileName + ".jpg";
                 // Every entry ends in ".jpg". Two records that map to the same name make
-                // putNextEntry throw, which ends the whole export.
+                // putNextEntry throw, which ends the whole export with a message and no file.
                 ZipEntry entry = new ZipEntry(cleanFileName);
                 // This also closes the previous entry, so no explicit closeEntry is needed.
                 out.putNextEntry(entry);
@@ -116,6 +114,8 @@ public class DataExporter {
             notifyDownload(outFile);
         } catch (Exception e) {
             e.printStackTrace();
+            outFile.delete();
+            Toast.makeText(activity, R.string.export_error, Toast.LENGTH_LONG).show();
         }
     }
 

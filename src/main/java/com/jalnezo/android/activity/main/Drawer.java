@@ -88,6 +88,13 @@ public class Drawer implements NavigationView.OnNavigationItemSelectedListener {
         setVersion();
     }
 
+    /**
+     * Stops the header updates, so a destroyed activity's views are let go.
+     */
+    public void destroy() {
+        subscription.dispose();
+    }
+
     private void setVersion() {
         String version = "emdee skin";
         try {

@@ -171,6 +171,10 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.PhotosView
         }
 
         private void onClick(View view) {
+            // Right after a full data change the row has no position until the next layout.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             PhotoMedicalRecord photo = photos.get(getAdapterPosition());
             // Outside action mode a tap opens the record. Inside it, a tap toggles selection.
             if (actionMode == null) {
@@ -219,6 +223,9 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.PhotosView
          * Returning true consumes the long press, so the click listener does not also fire.
          */
         private boolean onLongClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             select(photos.get(getAdapterPosition()));
             return true;
         }
@@ -302,6 +309,9 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.PhotosView
             Glide.with(activity)
                     .load(photo.fileName)
                     .into(holder.thumbnail);
+        } else {
+            // A recycled row would otherwise keep the previous record's photo.
+            Glide.with(activity).clear(holder.thumbnail);
         }
 
         // Colours are set in both branches because a recycled holder may still carry the other

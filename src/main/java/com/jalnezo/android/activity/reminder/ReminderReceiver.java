@@ -169,7 +169,8 @@ public class ReminderReceiver extends BroadcastReceiver {
         // one rather than adding a second.
         notificationManager.notify((int) photo.id, notificationBuilder.build());
 
-        notificationManager.notify(0, summaryNotification.build());
+        // -1 is neither a photo id nor the 0 of the UV notifications, so the summary replaces none.
+        notificationManager.notify(-1, summaryNotification.build());
 
         logAnalyticsEvent(context, "reassess_notification_shown");
     }

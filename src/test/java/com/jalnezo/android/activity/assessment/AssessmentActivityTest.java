@@ -30,9 +30,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.UUID;
@@ -111,6 +115,25 @@ public class AssessmentActivityTest {
         assertEquals(app.getString(R.string.communication_error), ShadowToast.getTextOfLatestToast());
         assertNull(record(id).risk);
 
+        // A proxy that answers 400 with a page of its own gets the same message.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html><body>400 Bad Request</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            setServerAddress(app, "http://127.0.0.1:" + proxy.getAddress().getPort());
+            ShadowToast.reset();
+            driver.tap("assessmentCardView");
+            settleUntilAnswered(driver, id);
+            assertEquals(app.getString(R.string.communication_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            proxy.stop(0);
+        }
+
         setServerAddress(app, address);
         driver.tap("assessmentCardView");
         settleUntilAnswered(driver, id);
@@ -129,6 +152,22 @@ public class AssessmentActivityTest {
         driver.tap("explainTextView");
         WebView page = driver.activity(ContentActivity.class).findViewById(R.id.webView);
         assertEquals("file:///android_asset/content/c43.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void reopenedLowResultShowsTheStoredReminderChoice() throws Exception {
+        long id = signedInPhoto();
+        PhotoMedicalRecord photo = record(id);
+        photo.risk = "LOW";
+        photo.riskPrediction = "D22";
+        photo.predictionResultType = "SKIN";
+        photo.setPurchaseState(PurchaseState.PURCHASED);
+        photo.reminderOn = true;
+        JalneZoApplication.getDatabase().photoMedicalRecordDao().update(photo);
+
+        AppDriver driver = openAssessment(id);
+        assertTrue(((Switch) driver.activity().findViewById(R.id.reminderSwitch)).isChecked());
+        assertTrue(record(id).reminderOn);
     }
 
     @Test

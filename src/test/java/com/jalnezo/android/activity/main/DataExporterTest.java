@@ -88,5 +88,12 @@ public class DataExporterTest {
 
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(downloads).getCompletedDownloadsCount());
+
+        // A photo whose file is gone ends the export with a message.
+        photo("4001", "JPEG_20240104_101010_444.jpg", null, 0);
+        new File(app.getFilesDir(), "JPEG_20240104_101010_444.jpg").delete();
+        ShadowToast.reset();
+        driver.menu("menu_export");
+        assertEquals(app.getString(R.string.export_error), ShadowToast.getTextOfLatestToast());
     }
 }

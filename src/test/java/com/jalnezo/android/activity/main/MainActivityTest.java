@@ -12,8 +12,11 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnezo.android.AppDriver;
@@ -120,7 +123,12 @@ public class MainActivityTest {
 
         RecyclerView list = driver.activity().findViewById(R.id.photos_recycler_view);
         list.getChildAt(0).performLongClick();
-        driver.tap("Back").tap("Delete").tap("OK");
+        driver.tap("Back").tap("Delete");
+        ((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // A tap that lands before the list is laid out again does nothing.
+        list.getChildAt(2).performClick();
+        driver.settle(100);
 
         assertEquals(Arrays.asList("Arm"), rows(driver, R.id.title));
         assertNull(JalneZoApplication.getDatabase().photoMedicalRecordDao().get(newest.id));
@@ -163,6 +171,14 @@ public class MainActivityTest {
 
         driver.tap("gallery_button");
         assertEquals(Arrays.asList(app.getString(R.string.default_photo_title)), rows(driver, R.id.title));
+
+        // The picture can't be written (a folder stands in its place): no photo goes on.
+        driver.tap("new_photo_button");
+        File target = new File(driver.activity(NewCameraActivity.class).getIntent().getStringExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue(target.delete() && target.mkdir());
+        driver.tap("picture");
+        driver.activity(MainActivity.class);
+        assertEquals(1, JalneZoApplication.getDatabase().photoMedicalRecordDao().getAll(userId).size());
 
         Activity main = driver.activity(MainActivity.class);
         shadowOf(main).callOnActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, null);
@@ -207,6 +223,11 @@ public class MainActivityTest {
         assertArrayEquals(uv, driver.activity(UvActivity.class).getIntent().getFloatArrayExtra(UvActivity.UV_INDEXES), 0f);
         // A recreated gallery does not open the forecast again.
         driver.recreate(MainActivity.class).back();
-        driver.activity(MainActivity.class);
+        // The drawer of a gallery that was replaced no longer follows the account.
+        TextView oldEmail = driver.activity(MainActivity.class).findViewById(R.id.user_email_address_text_view);
+        driver.recreate(MainActivity.class);
+        JalneZoApplication.getPreferences().saveUserAccountInfo(userId, "Ada", "ada@example.org", "token");
+        driver.settle(50);
+        assertEquals("ada@example.com", oldEmail.getText().toString());
     }
 }

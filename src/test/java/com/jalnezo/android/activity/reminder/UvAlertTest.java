@@ -10,18 +10,23 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+
+import androidx.preference.PreferenceManager;
 
 import com.jalnezo.android.AppDriver;
 import com.jalnezo.android.JalneZoApplication;
 import com.jalnezo.android.R;
 import com.jalnezo.android.activity.uv.UvActivity;
 import com.jalnezo.android.dao.LocationCacheEntry;
+import com.jalnezo.android.dao.PhotoMedicalRecord;
 import com.jalnezo.android.util.UvUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
@@ -47,6 +52,14 @@ public class UvAlertTest {
         AppDriver driver = new AppDriver();
         Notification alert = fireAt(driver, 1.29, 103.85, 20000); // Singapore: the sun is high on every day
         assertNotNull(alert);
+        // A photo reminder that fires now is posted beside the alert.
+        PhotoMedicalRecord photo = new PhotoMedicalRecord();
+        photo.createdAtTimestamp = System.currentTimeMillis();
+        photo.risk = "HIGH";
+        photo.id = JalneZoApplication.getDatabase().photoMedicalRecordDao().insert(photo);
+        app.sendBroadcast(new Intent(app, ReminderReceiver.class).putExtra(ReminderReceiver.EXTRA_PHOTO_ID, photo.id));
+        driver.settle(100);
+        assertTrue(driver.notifications().contains(alert));
         driver.tapNotification(alert);
 
         float[] shown = driver.activity(UvActivity.class).getIntent().getFloatArrayExtra(UvActivity.UV_INDEXES);
@@ -63,6 +76,18 @@ public class UvAlertTest {
         tomorrow.set(Calendar.HOUR_OF_DAY, 0);
         long next = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime;
         assertTrue(next > tomorrow.getTimeInMillis());
+    }
+
+    @Test
+    public void noAnswerRetriesWithinTheHour() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove(app.getString(R.string.uv_alert_key)).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.server_address_key), "https://127.0.0.1:9").commit();
+        JalneZoApplication.getBackendClient().init();
+        AppDriver driver = new AppDriver();
+        ReminderReceiver.createUvAlarm(app);
+        driver.fireAlarm().settle(3000);
+        ShadowAlarmManager.ScheduledAlarm retry = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertTrue(retry.getTriggerAtMs() < System.currentTimeMillis() + 60 * 60 * 1000);
     }
 
     @Test
