@@ -41,10 +41,10 @@ public class GenericActivityHeader extends LinearLayout {
     public void init(String title, @Nullable @DrawableRes Integer iconId, @Nullable @ColorInt Integer color) {
         // The title view is looked up only here, so calling setTitle before any init fails on a
         // null field.
-        titleTextView = (TextView) findViewById(R.id.text_view);
+        titleTextView = findViewById(R.id.text_view);
         setTitle(title);
 
-        ImageView iconView = (ImageView) findViewById(R.id.icon_view);
+        ImageView iconView = findViewById(R.id.icon_view);
         if (iconId != null) {
             iconView.setImageDrawable(getResources().getDrawable(iconId, null));
             iconView.setVisibility(VISIBLE);

@@ -132,7 +132,7 @@ public class GoogleSignInUtil {
                 .setOnCancelListener(dialog -> handlePrivacyPolicyCanceled())
                 .show();
 
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView textView = alertDialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
 
         // Any link in the message opens the terms screen, and the link's URL is ignored.
