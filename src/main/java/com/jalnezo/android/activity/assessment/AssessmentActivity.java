@@ -29,6 +29,7 @@ import com.jalnezo.android.activity.GenericActivityHeader;
 import com.jalnezo.android.activity.content.ContentActivity;
 import com.jalnezo.android.activity.details.AppointmentBookingDialog;
 import com.jalnezo.android.activity.reminder.ReminderReceiver;
+import com.jalnezo.android.comm.BackendInterface;
 import com.jalnezo.android.comm.ExceptionData;
 import com.jalnezo.android.comm.ImagePredictionDto;
 import com.jalnezo.android.comm.ImagePredictionResultTypeDto;
@@ -234,7 +235,7 @@ public class AssessmentActivity extends AppCompatActivity {
 
     private void uploadPhoto(PhotoMedicalRecord photo, byte[] bytes, boolean delayed) {
         // kind 1: dermoscopic photo, kind 0: plain phone photo
-        photo.kind = JalneZoApplication.getPreferences().isDermoscopeOn() ? 1 : 0;
+        photo.kind = JalneZoApplication.getPreferences().isDermoscopeOn() ? PhotoMedicalRecord.KIND_MICRO : PhotoMedicalRecord.KIND_MACRO;
         // Stored before updateUi so the refresh reads the in-progress state.
         photo.inProgress = true;
         photoMedicalRecordDao.update(photo);
@@ -254,17 +255,17 @@ public class AssessmentActivity extends AppCompatActivity {
         // The free flavor sends only the user token, while the paid flavor also sends the photo's
         // purchase token. Dermoscopic photos add the "micro" argument.
         if (ProductFlavor.isFree()) {
-            if (photo.kind == 1) {
+            if (photo.kind == PhotoMedicalRecord.KIND_MICRO) {
                 imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface()
-                        .uploadDermoscopicImage(reqFile, JalneZoApplication.getPreferences().getUserServerToken().get(), "micro");
+                        .uploadDermoscopicImage(reqFile, JalneZoApplication.getPreferences().getUserServerToken().get(), BackendInterface.DERMOSCOPIC);
             } else {
                 imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface()
                         .uploadImage(reqFile, JalneZoApplication.getPreferences().getUserServerToken().get());
             }
         } else {
-            if (photo.kind == 1) {
+            if (photo.kind == PhotoMedicalRecord.KIND_MICRO) {
                 imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface()
-                        .uploadImagesV3(reqFile, photo.purchaseToken, JalneZoApplication.getPreferences().getUserServerToken().get(), "micro");
+                        .uploadImagesV3(reqFile, photo.purchaseToken, JalneZoApplication.getPreferences().getUserServerToken().get(), BackendInterface.DERMOSCOPIC);
             } else {
                 imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface().uploadImagesV3(reqFile, photo.purchaseToken, JalneZoApplication.getPreferences().getUserServerToken().get());
             }
@@ -350,7 +351,7 @@ public class AssessmentActivity extends AppCompatActivity {
                         // Only a 400 whose error body has errorCode payment_required starts the
                         // purchase flow. Any other 400, or an unreadable body, shows the generic
                         // error.
-                        if (exceptionData != null && "payment_required".equals(exceptionData.errorCode)) {
+                        if (exceptionData != null && ExceptionData.PAYMENT_REQUIRED.equals(exceptionData.errorCode)) {
                             mFirebaseAnalytics.logEvent("prediction_payment_required", null);
                             this.startPurchaseIfNeeded();
                         } else {
@@ -396,11 +397,11 @@ public class AssessmentActivity extends AppCompatActivity {
         photo.setPurchaseState(PurchaseState.NOT_PURCHASED);
         photoMedicalRecordDao.update(photo);
 
-        if (photo.kind == 1) {
+        if (photo.kind == PhotoMedicalRecord.KIND_MICRO) {
             // The product id follows the photo's kind, which was fixed at upload time.
-            billingHandler.initiatePurchaseFlow("detection_micro");
+            billingHandler.initiatePurchaseFlow(BillingHandler.MICRO_DETECTION);
         } else {
-            billingHandler.initiatePurchaseFlow("detection");
+            billingHandler.initiatePurchaseFlow(BillingHandler.MACRO_DETECTION);
         }
 
         this.updateUi();
@@ -618,7 +619,7 @@ public class AssessmentActivity extends AppCompatActivity {
         // alarm apart from another's. It is also what lets cancelReminder rebuild a matching
         // PendingIntent.
         intent.setData(Uri.fromParts("emdee", "photo", String.valueOf(photo.id)));
-        intent.putExtra("photoId", photo.id);
+        intent.putExtra(ReminderReceiver.EXTRA_PHOTO_ID, photo.id);
         // The same intent and request code always yield the same PendingIntent. Scheduling again
         // replaces that photo's pending alarm instead of adding a second one, and
         // FLAG_UPDATE_CURRENT refreshes its extras.

@@ -28,6 +28,7 @@ import com.jalnezo.android.JalneZoApplication;
 import com.jalnezo.android.R;
 import com.jalnezo.android.activity.assessment.AssessmentActivity;
 import com.jalnezo.android.activity.main.MainActivity;
+import com.jalnezo.android.activity.uv.UvActivity;
 import com.jalnezo.android.dao.HealthRecordDatabase;
 import com.jalnezo.android.dao.PhotoMedicalRecord;
 import com.jalnezo.android.util.PredictionUtil;
@@ -278,7 +279,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         Log.d(TAG, "uvLevel == "+uvLevel);
         // Only the highest value in the forecast is checked. If it is below 6.0, nothing is posted
         // and nothing is logged to analytics.
-        if (uvLevel < 6.0F){
+        if (uvLevel < UvUtil.UV_LEVEL_HIGH){
             Log.d(TAG, "uvLevel is not high enough");
             return;
         }
@@ -303,7 +304,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         Intent mainActivityIntent = new Intent(context, MainActivity.class);
         // The whole forecast goes to MainActivity under "UV_INDEXES". Request code 0 with
         // FLAG_CANCEL_CURRENT replaces any earlier UV intent, so the extras stay current.
-        mainActivityIntent.putExtra("UV_INDEXES", uvForecast);
+        mainActivityIntent.putExtra(UvActivity.UV_INDEXES, uvForecast);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final Bitmap notificationLargeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_uv_24);

@@ -317,8 +317,7 @@ public class UvActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 11 is the location permission request code
-        if (requestCode == 11) {
+        if (requestCode == LocationPermissionsDelegate.COARSE_LOCATION_REQUEST_CODE) {
             // On denial nothing is fetched and only the permission message is shown, so the chart
             // stays empty.
             if (permissionsDelegate.resultGranted(requestCode, permissions, grantResults)) {
