@@ -39,9 +39,9 @@ public class PredictionUtil {
     public static String getPredictionTypeGuiString(Context ctx, String prediction_type_key) {
         if (prediction_type_key == null) return "N/A";
 
-        Integer rvr = PREDICTION_GUI_STRING.get(prediction_type_key.toUpperCase());
-        if (rvr == null) return prediction_type_key;
-        return ctx.getResources().getString(rvr);
+        Integer resId = PREDICTION_GUI_STRING.get(prediction_type_key.toUpperCase());
+        if (resId == null) return prediction_type_key;
+        return ctx.getResources().getString(resId);
     }
 
     /**

@@ -88,7 +88,7 @@ public class UvUtil {
         /**
          * The remote service answered with a server error (5xx).
          */
-        void onNoConnection();
+        void onServerError();
 
         /**
          * The request failed without a response.
@@ -117,7 +117,7 @@ public class UvUtil {
                 } else if (400<=response.code() && response.code()<500) {
                     listener.onNoService();
                 } else if (500<=response.code()) {
-                    listener.onNoConnection();
+                    listener.onServerError();
                 }
             }
 

@@ -251,26 +251,26 @@ public class AssessmentActivity extends AppCompatActivity {
 
         RequestBody reqFile = RequestBody.create(MediaType.parse("application/octet-stream"), bytes);
 
-        Call<ImagePredictionDto> imagesV3;
+        Call<ImagePredictionDto> uploadCall;
         // The free flavor sends only the user token, while the paid flavor also sends the photo's
         // purchase token. Dermoscopic photos add the "micro" argument.
         if (ProductFlavor.isFree()) {
             if (photo.kind == PhotoMedicalRecord.KIND_MICRO) {
-                imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface()
+                uploadCall = JalneZoApplication.getBackendClient().getBackendInterface()
                         .uploadDermoscopicImage(reqFile, JalneZoApplication.getPreferences().getUserServerToken().get(), BackendInterface.DERMOSCOPIC);
             } else {
-                imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface()
+                uploadCall = JalneZoApplication.getBackendClient().getBackendInterface()
                         .uploadImage(reqFile, JalneZoApplication.getPreferences().getUserServerToken().get());
             }
         } else {
             if (photo.kind == PhotoMedicalRecord.KIND_MICRO) {
-                imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface()
+                uploadCall = JalneZoApplication.getBackendClient().getBackendInterface()
                         .uploadImagesV3(reqFile, photo.purchaseToken, JalneZoApplication.getPreferences().getUserServerToken().get(), BackendInterface.DERMOSCOPIC);
             } else {
-                imagesV3 = JalneZoApplication.getBackendClient().getBackendInterface().uploadImagesV3(reqFile, photo.purchaseToken, JalneZoApplication.getPreferences().getUserServerToken().get());
+                uploadCall = JalneZoApplication.getBackendClient().getBackendInterface().uploadImagesV3(reqFile, photo.purchaseToken, JalneZoApplication.getPreferences().getUserServerToken().get());
             }
         }
-        imagesV3.enqueue(new Callback<ImagePredictionDto>() {
+        uploadCall.enqueue(new Callback<ImagePredictionDto>() {
 
             @Override
             public void onResponse(Call<ImagePredictionDto> call, Response<ImagePredictionDto> response) {
@@ -311,13 +311,13 @@ public class AssessmentActivity extends AppCompatActivity {
                 String headerValue = response.headers().get("X-Available-Predictions");
                 if (headerValue != null) {
                     try {
-                        int isFreePredictionLeft = Integer.parseInt(headerValue);
+                        int freePredictionsLeft = Integer.parseInt(headerValue);
 
-                        if (isFreePredictionLeft > 0) {
+                        if (freePredictionsLeft > 0) {
                             freeAssessmentsCard.setVisibility(View.VISIBLE);
 
                             freeAssessmentsTextView.setText(
-                                    getResources().getQuantityString(R.plurals.assessment_free_predictionsLeft, isFreePredictionLeft, isFreePredictionLeft));
+                                    getResources().getQuantityString(R.plurals.assessment_free_predictionsLeft, freePredictionsLeft, freePredictionsLeft));
                         }
                     } catch (NumberFormatException ignored) {
 
@@ -520,9 +520,8 @@ public class AssessmentActivity extends AppCompatActivity {
             int descriptionId = PredictionUtil.getPredictionDescriptionResId(riskLevel);
             int riskTextColor = PredictionUtil.getPredictionColor(riskLevel);
             int icon = PredictionUtil.getPredictionIcon(riskLevel);
-            // Holds an ARGB color, not a resource id. The default is near-white, and HIGH switches
-            // it to red.
-            int cardBackgroundColorId = 0xFFFAFAFA;
+            // The default is near-white, and HIGH switches it to red.
+            int cardBackgroundColor = 0xFFFAFAFA;
             if (riskLevel != null) {
                 switch (riskLevel) {
                     case MODERATE:
@@ -530,7 +529,7 @@ public class AssessmentActivity extends AppCompatActivity {
                         riskTextColor = 0xFF212121;
                         break;
                     case HIGH:
-                        cardBackgroundColorId = 0xFFFF0000;
+                        cardBackgroundColor = 0xFFFF0000;
                         reminderSwitch.setChecked(true);
                         riskTextColor = 0xFFFAFAFA;
                         break;
@@ -540,7 +539,7 @@ public class AssessmentActivity extends AppCompatActivity {
             }
             headerView.init(riskTextId, icon, 0xFF212121);
             descriptionTextView.setText(descriptionId);
-            assessmentCardView.setBackgroundTintList(ColorStateList.valueOf(cardBackgroundColorId));
+            assessmentCardView.setBackgroundTintList(ColorStateList.valueOf(cardBackgroundColor));
             riskPredictionTextView.setTextColor(riskTextColor);
         }
     }

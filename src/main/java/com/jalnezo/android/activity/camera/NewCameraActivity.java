@@ -43,7 +43,7 @@ public class NewCameraActivity extends AppCompatActivity {
      * first: 90 becomes ROTATE_270 and 270 becomes ROTATE_90. Input 0 or 360 gives NORMAL, and
      * values that are not multiples of 90 also fall back to NORMAL.
      */
-    private int getOrientationString(int orientation) {
+    private int getExifOrientation(int orientation) {
         orientation = (360 - orientation) % 360;
         switch (orientation) {
             case 90:
@@ -175,7 +175,7 @@ public class NewCameraActivity extends AppCompatActivity {
                     ExifInterface exifInterface = new ExifInterface(targetFile);
                     // The pixels are not rotated. Orientation is recorded only in the EXIF tag,
                     // written into the file after the JPEG bytes.
-                    exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(getOrientationString(result.rotationDegrees)));
+                    exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(getExifOrientation(result.rotationDegrees)));
                     exifInterface.saveAttributes();
 
                 } catch (IOException e) {

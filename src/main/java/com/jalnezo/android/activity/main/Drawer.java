@@ -48,7 +48,7 @@ public class Drawer implements NavigationView.OnNavigationItemSelectedListener {
 
     private TextView navigationHeaderUserNameView;
     private TextView navigationHeaderUserEmailView;
-    private ImageButton changeAccoutButton;
+    private ImageButton changeAccountButton;
 
     private TextView versionTextView;
 
@@ -71,8 +71,8 @@ public class Drawer implements NavigationView.OnNavigationItemSelectedListener {
         View headerView = navigationView.getHeaderView(0);
         navigationHeaderUserNameView = headerView.findViewById(R.id.user_name_text_view);
         navigationHeaderUserEmailView = headerView.findViewById(R.id.user_email_address_text_view);
-        changeAccoutButton = headerView.findViewById(R.id.change_account_button);
-        changeAccoutButton.setOnClickListener(this::changeAccountButtonPressed);
+        changeAccountButton = headerView.findViewById(R.id.change_account_button);
+        changeAccountButton.setOnClickListener(this::changeAccountButtonPressed);
 
         initMenu();
 
@@ -119,8 +119,8 @@ public class Drawer implements NavigationView.OnNavigationItemSelectedListener {
     }
 
     private void userChanged(String emailAddress) {
-        String firstName = JalneZoApplication.getPreferences().getUserDisplayName().get();
-        navigationHeaderUserNameView.setText(firstName);
+        String displayName = JalneZoApplication.getPreferences().getUserDisplayName().get();
+        navigationHeaderUserNameView.setText(displayName);
         navigationHeaderUserEmailView.setText(JalneZoApplication.getPreferences().getUserEmailAddress().get());
 
     }

@@ -179,8 +179,8 @@ public class ReminderReceiver extends BroadcastReceiver {
     private void showUvNotification(@NonNull final Context context) {
         Log.d(TAG, "showUvNotification");
 
-        // If there is no connection or the query fails, it is retried within the hour. If the
-        // service is unavailable, the user is told instead.
+        // After a server error or no answer, the query is retried within the hour. If the service
+        // is unavailable, the user is told instead.
         UvUtil.fetchUvForecast(context, new UvUtil.UvForecastListener() {
 
             @Override
@@ -194,7 +194,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void onNoConnection() {
+            public void onServerError() {
                 retryUvQuery(context);
             }
 

@@ -148,7 +148,7 @@ public class UvActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNoConnection() {
+            public void onServerError() {
                 updateView(null, getString(R.string.uv_forecast_could_not_connected));
             }
 
