@@ -2,7 +2,6 @@ package com.jalnezo.android.comm;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 public class ExceptionData {
 	
@@ -30,6 +29,6 @@ public class ExceptionData {
 				"message='" + message + '\'' +
 				", errorCode='" + errorCode + '\'' +
 				", httpCode=" + httpCode +
-				(details != null ? ", details=[" + String.join("], [", details.stream().map(s -> s.toString()).collect(Collectors.toList())) + "]}" : "]}");
+				(details != null ? ", details=[" + String.join("], [", details) + "]}" : "]}");
 	}
 }

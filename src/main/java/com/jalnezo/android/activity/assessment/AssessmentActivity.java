@@ -279,7 +279,7 @@ public class AssessmentActivity extends AppCompatActivity {
                 // once.
                 final long delay = delayed ? Math.max(2000 - (System.currentTimeMillis() - startTime), 0) : 0;
 
-                new Handler().postDelayed(() -> handlePredictionResponse(response, photo), delay > 0 ? delay : 0);
+                new Handler().postDelayed(() -> handlePredictionResponse(response, photo), delay);
             }
 
             @Override
@@ -372,7 +372,6 @@ public class AssessmentActivity extends AppCompatActivity {
 
     private void showNetworkError(Throwable t) {
         if (t != null) {
-            t.getMessage();
             Log.e(TAG, "Communication error.", t);
         }
         Toast.makeText(this, R.string.communication_error, Toast.LENGTH_LONG).show();

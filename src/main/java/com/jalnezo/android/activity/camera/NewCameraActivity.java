@@ -36,7 +36,6 @@ public class NewCameraActivity extends AppCompatActivity {
     private boolean hasCameraPermission;
     private PermissionsDelegate permissionsDelegate;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private static FirebaseAnalytics firebaseAnalytics;
 
     /**
      * Turns a clockwise rotation in degrees into an EXIF orientation tag. The value is mirrored
@@ -92,7 +91,6 @@ public class NewCameraActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_new_camera);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -202,11 +200,11 @@ public class NewCameraActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (permissionsDelegate.resultGranted(requestCode, permissions, grantResults)) {
-            firebaseAnalytics.logEvent("camera_pemission_approved", null);
+            mFirebaseAnalytics.logEvent("camera_pemission_approved", null);
             hasCameraPermission = true;
             fotoapparat.start();
         } else {
-            firebaseAnalytics.logEvent("camera_pemission_denied", null);
+            mFirebaseAnalytics.logEvent("camera_pemission_denied", null);
             TextView hintTextView = findViewById(R.id.hintTextView);
             hintTextView.setText(R.string.request_permission);
         }

@@ -22,7 +22,6 @@ import com.jalnezo.android.R;
 import com.jalnezo.android.activity.GenericActivityHeader;
 import com.jalnezo.android.activity.assessment.AssessmentActivity;
 import com.jalnezo.android.activity.content.ContentActivity;
-import com.jalnezo.android.activity.main.PhotoHandler;
 import com.jalnezo.android.comm.RiskLevelDto;
 import com.jalnezo.android.dao.PhotoMedicalRecord;
 import com.jalnezo.android.util.PredictionUtil;
@@ -63,7 +62,6 @@ public class PhotoDetailsActivity extends AppCompatActivity {
 
     private FirebaseAnalytics firebaseAnalytics;
 
-    private PhotoHandler photoHandler;
     private ReminderSwitchHandler reminderSwitchHandler;
     private AppointmentBookingDialog appointmentBookingDialog;
 
@@ -115,7 +113,6 @@ public class PhotoDetailsActivity extends AppCompatActivity {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.logEvent("photo_details_opened", null);
 
-        photoHandler = new PhotoHandler(this);
         reminderSwitchHandler = new ReminderSwitchHandler(this);
         appointmentBookingDialog = new AppointmentBookingDialog(this);
 

@@ -36,10 +36,6 @@ public class PhotoHandler {
     private final Activity activity;
     private String photoPath;
 
-    public PhotoHandler(Activity activity) {
-        this(activity, null);
-    }
-
     /**
      * Takes back the path of a photo in progress from the state that onSaveInstanceState kept, as
      * the camera or crop screen answers a recreated activity.
