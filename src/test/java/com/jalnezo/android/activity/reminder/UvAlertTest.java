@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,15 +82,27 @@ public class UvAlertTest {
     }
 
     @Test
-    public void noAnswerRetriesWithinTheHour() throws Exception {
+    public void serverErrorOrNoAnswerRetriesWithinTheHour() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove(app.getString(R.string.uv_alert_key)).commit();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.server_address_key), "https://127.0.0.1:9").commit();
-        JalneZoApplication.getBackendClient().init();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
         AppDriver driver = new AppDriver();
-        ReminderReceiver.createUvAlarm(app);
-        driver.fireAlarm().settle(3000);
-        ShadowAlarmManager.ScheduledAlarm retry = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        assertTrue(retry.getTriggerAtMs() < System.currentTimeMillis() + 60 * 60 * 1000);
+        try {
+            for (String address : new String[]{"http://127.0.0.1:" + failing.getAddress().getPort(), "https://127.0.0.1:9"}) {
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.server_address_key), address).commit();
+                JalneZoApplication.getBackendClient().init();
+                ReminderReceiver.createUvAlarm(app);
+                driver.fireAlarm().settle(3000);
+                ShadowAlarmManager.ScheduledAlarm retry = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+                assertTrue(address, retry.getTriggerAtMs() < System.currentTimeMillis() + 60 * 60 * 1000);
+            }
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

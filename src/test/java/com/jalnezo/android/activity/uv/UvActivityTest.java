@@ -11,6 +11,7 @@ import androidx.preference.PreferenceManager;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalnezo.android.AppDriver;
 import com.jalnezo.android.JalneZoApplication;
 import com.jalnezo.android.R;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +80,8 @@ public class UvActivityTest {
     }
 
     @Test
-    public void screenTellsOfDenialBadRequestAndNoAnswer() throws Exception {
+    public void screenTellsOfDenialBadRequestServerErrorAndNoAnswer() throws Exception {
+        FirebaseAnalytics.getInstance(app); // made by the gallery before UvActivity's field initializer asks for it
         AppDriver driver = new AppDriver();
         driver.grantPermissions = false;
         driver.start(new Intent(app, UvActivity.class));
@@ -86,6 +91,22 @@ public class UvActivityTest {
         cacheLocation(100, 19); // the stand-in answers 400 for a latitude out of range
         driver.start(new Intent(app, UvActivity.class));
         assertEquals(app.getString(R.string.uv_forecast_not_available_text), awaitMessage(driver));
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(R.string.server_address_key), "http://127.0.0.1:" + failing.getAddress().getPort()).commit();
+            JalneZoApplication.getBackendClient().init();
+            driver.start(new Intent(app, UvActivity.class));
+            assertEquals(app.getString(R.string.uv_forecast_could_not_connected), awaitMessage(driver));
+        } finally {
+            failing.stop(0);
+        }
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.server_address_key), "https://127.0.0.1:1").commit();
